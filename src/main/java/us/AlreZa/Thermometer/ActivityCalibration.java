@@ -1,0 +1,6 @@
+package us.AlreZa.Thermometer;
+
+import android.app.Activity;
+
+public class ActivityCalibration extends Activity {
+}
