@@ -108,6 +108,14 @@ public class ActivityFirstTest {
         touch(view, MotionEvent.ACTION_UP);
     }
 
+    /** Taps an image button, checking that it shows its pressed image while down. */
+    private static void tap(ImageView button, int pressed, int normal) {
+        touch(button, MotionEvent.ACTION_DOWN);
+        assertEquals(pressed, resId(button));
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals(normal, resId(button));
+    }
+
     private static int resId(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
@@ -271,10 +279,7 @@ public class ActivityFirstTest {
         ActivityFirst activity = start();
         ImageView open = activity.findViewById(R.id.open);
 
-        touch(open, MotionEvent.ACTION_DOWN);
-        assertEquals(R.drawable.open2, resId(open));
-        touch(open, MotionEvent.ACTION_UP);
-        assertEquals(R.drawable.open, resId(open));
+        tap(open, R.drawable.open2, R.drawable.open);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(LOCATION, request.requestedPermissions);
@@ -329,10 +334,7 @@ public class ActivityFirstTest {
         ActivityFirst activity = start();
         ImageView about = activity.findViewById(R.id.about);
 
-        touch(about, MotionEvent.ACTION_DOWN);
-        assertEquals(R.drawable.about2, resId(about));
-        touch(about, MotionEvent.ACTION_UP);
-        assertEquals(R.drawable.about, resId(about));
+        tap(about, R.drawable.about2, R.drawable.about);
         AlertDialog dialog = titled("ABOUT");
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Privacy policy: " + ActivityFirst.policy));
         assertEquals(0, adsShown());
@@ -345,10 +347,7 @@ public class ActivityFirstTest {
         ActivityFirst activity = start();
         ImageView other = activity.findViewById(R.id.other);
 
-        touch(other, MotionEvent.ACTION_DOWN);
-        assertEquals(R.drawable.other2, resId(other));
-        touch(other, MotionEvent.ACTION_UP);
-        assertEquals(R.drawable.other, resId(other));
+        tap(other, R.drawable.other2, R.drawable.other);
         assertEquals(1, adsShown());
     }
 
