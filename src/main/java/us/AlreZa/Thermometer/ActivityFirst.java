@@ -248,7 +248,7 @@ public class ActivityFirst extends Activity {
         new ShowFullscreenHouseAds().execute("");
 
         // This is the fallback if the house ad task has shown nothing within 5000 ms. The
-        // showedOffline flag keeps this and onPostExecute from both showing an offline ad.
+        // showedOffline flag keeps onPostExecute from showing a second ad after this one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -677,7 +677,7 @@ public class ActivityFirst extends Activity {
             // This runs on the UI thread, so dialogs can be built here. The finishing checks avoid
             // showing a dialog on a closing activity.
             if (!result){
-                if (!((Activity) context).isFinishing()) {
+                if (!((Activity) context).isFinishing() && !showedOffline) {
                     showFullscreen(fullscreenBitmap, fullscreenPackageLink, 0);
                 }
             }else{
@@ -691,17 +691,26 @@ public class ActivityFirst extends Activity {
          * Returns null on any failure. BitmapFactory also returns null for data it cannot decode.
          */
         public Bitmap getBitmapFromURL(String src) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url
+                connection = (HttpURLConnection) url
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -714,10 +723,13 @@ public class ActivityFirst extends Activity {
 
             String inputLine;
             String result = "";
-            while ((inputLine = rd.readLine()) != null) {
-                result += inputLine;
+            try {
+                while ((inputLine = rd.readLine()) != null) {
+                    result += inputLine;
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             return result;
         }
     }

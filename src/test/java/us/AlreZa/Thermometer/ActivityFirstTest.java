@@ -81,11 +81,15 @@ public class ActivityFirstTest {
     /** Starts ActivityFirst as the host does, and waits until its house-ad task has ended. */
     private static ActivityFirst start() throws InterruptedException {
         ActivityFirst activity = Robolectric.buildActivity(ActivityFirst.class).setup().get();
+        awaitHouseAdTask();
+        return activity;
+    }
+
+    private static void awaitHouseAdTask() throws InterruptedException {
         CountDownLatch houseAdTaskDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(houseAdTaskDone::countDown);
         assertTrue(houseAdTaskDone.await(20, TimeUnit.SECONDS));
         idle();
-        return activity;
     }
 
     private void serve(String html) throws Exception {
@@ -228,6 +232,24 @@ public class ActivityFirstTest {
         AlertDialog second = houseAd();
         second.findViewById(R.id.w).performClick();
         assertFalse(second.isShowing());
+
+        ShadowDialog.reset();
+        CountDownLatch slowDownload = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(slowDownload));
+        Robolectric.buildActivity(ActivityFirst.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        houseIcon(houseAd().findViewById(R.id.q));
+        slowDownload.countDown();
+        awaitHouseAdTask();
+        houseIcon(houseAd().findViewById(R.id.q));
+    }
+
+    private static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     @Test
