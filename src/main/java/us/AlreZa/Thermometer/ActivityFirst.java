@@ -63,7 +63,7 @@ public class ActivityFirst extends Activity {
     public static final String UNITYID = "YOUR_UNITY_GAME_ID";
 
     //Ads start to show after this time (epoch millis)
-    public static final long ttttt = 1555599600000l;
+    public static final long adsStartTime = 1555599600000l;
 
     //Flurry API key, used to get history of crashes
     public static final String flurry = "YOUR_FLURRY_API_KEY";
@@ -77,10 +77,10 @@ public class ActivityFirst extends Activity {
 
     //Shows the Admob interstitial, or a Unity video ad if the interstitial is not loaded
     private void ads() {
-        // Nothing is shown before ttttt. After it, the Admob interstitial wins, and the Unity
-        // "video" placement is used only when the interstitial is not loaded and the placement is
-        // ready.
-        if (System.currentTimeMillis()>ttttt){
+        // Nothing is shown before adsStartTime. After it, the Admob interstitial wins, and the
+        // Unity "video" placement is used only when the interstitial is not loaded and the
+        // placement is ready.
+        if (System.currentTimeMillis()>adsStartTime){
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else {
@@ -98,14 +98,14 @@ public class ActivityFirst extends Activity {
     }
 
     /**
-     * Before ttttt the back press is consumed and the activity stays open. After it, a ready Unity
-     * ad closes the activity only when the ad finishes, and the default back behaviour runs only
-     * when Unity is not ready.
+     * Before adsStartTime the back press is consumed and the activity stays open. After it, a
+     * ready Unity ad closes the activity only when the ad finishes, and the default back behaviour
+     * runs only when Unity is not ready.
      */
     @Override
     public void onBackPressed() {
         //Adds are only shown after the specific time
-        if (System.currentTimeMillis()>ttttt){
+        if (System.currentTimeMillis()>adsStartTime){
             if(UnityMonetization.isReady("video")){
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if(placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
