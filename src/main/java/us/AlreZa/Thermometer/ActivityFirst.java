@@ -232,11 +232,11 @@ public class ActivityFirst extends Activity {
         }
 
 
-        accuracy = (CheckBox) findViewById(R.id.accuracy);
+        accuracy = findViewById(R.id.accuracy);
 
-        celsius = (RadioButton) findViewById(R.id.celsius);
-        fahrenheit = (RadioButton) findViewById(R.id.fahrenheit);
-        kelvin = (RadioButton) findViewById(R.id.kelvin);
+        celsius = findViewById(R.id.celsius);
+        fahrenheit = findViewById(R.id.fahrenheit);
+        kelvin = findViewById(R.id.kelvin);
 
 
 
@@ -270,9 +270,9 @@ public class ActivityFirst extends Activity {
 
 
 
-        about = (ImageView) findViewById(R.id.about);
-        other = (ImageView) findViewById(R.id.other);
-        start = (ImageView) findViewById(R.id.open);
+        about = findViewById(R.id.about);
+        other = findViewById(R.id.other);
+        start = findViewById(R.id.open);
 
         start.setOnTouchListener(new OnTouchListener() {
 
@@ -572,7 +572,7 @@ public class ActivityFirst extends Activity {
             // when shown.
             dialog.show();
 
-            ImageView img = (ImageView) dialog.findViewById(R.id.q);
+            ImageView img = dialog.findViewById(R.id.q);
             // A downloaded bitmap takes precedence over resId.
             if(myBitmap!=null){
                 img.setImageBitmap(myBitmap);
@@ -594,7 +594,7 @@ public class ActivityFirst extends Activity {
                     dialog.dismiss();
                 }
             });
-            ImageView nothanks = (ImageView) dialog.findViewById(R.id.w);
+            ImageView nothanks = dialog.findViewById(R.id.w);
 
             // if button is clicked, close the custom dialog
             nothanks.setOnClickListener(new OnClickListener() {
