@@ -550,7 +550,7 @@ public class ActivityFirst extends Activity {
     private CheckBox accuracy;
     private InterstitialAd mInterstitialAd;
 
-    private void showFullscreen(final Bitmap myBitmap, final String packageN, final int resId) {
+    private void showFullscreen(final Bitmap myBitmap, final String packageName, final int resId) {
         try{
             progress.dismiss();
         }catch (Exception e){
@@ -584,7 +584,7 @@ public class ActivityFirst extends Activity {
                 public void onClick(View v) {
                     try{
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("market://details?id=" + packageN));
+                        intent.setData(Uri.parse("market://details?id=" + packageName));
                         // This throws when no app handles market links. ads() is shown instead,
                         // and the dialog is dismissed either way.
                         startActivity(intent);
@@ -634,7 +634,7 @@ public class ActivityFirst extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             boolean result = true;
             boolean downloadFailed = true;
             String htmlString;
