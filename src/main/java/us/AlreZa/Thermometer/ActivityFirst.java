@@ -289,7 +289,7 @@ public class ActivityFirst extends Activity {
                     if (prefs.getBoolean("OpeningFirstTime", true)){
                         // Runtime location permission applies from API 23 upward. Older versions
                         // go straight to calibration.
-                        if(Build.VERSION.SDK_INT>22) {
+                        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
                             String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                             if (!hasPermissions(context, perms)) {
                                 requestPermissions(perms, 1);
@@ -324,7 +324,7 @@ public class ActivityFirst extends Activity {
                                     })
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if(Build.VERSION.SDK_INT>22) {
+                                            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
                                                 String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                                                 if (!hasPermissions(context, perms)) {
                                                     requestPermissions(perms, 1);//Continues in onRequestPermissionsResult
@@ -340,7 +340,7 @@ public class ActivityFirst extends Activity {
                                     .show();
 
                         }else{
-                            if(Build.VERSION.SDK_INT>22) {
+                            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                                 if (!hasPermissions(context, perms)) {
                                     requestPermissions(perms, 1);//Continues in onRequestPermissionsResult
